@@ -346,14 +346,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         boolean result = false;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each queued download raises activeDownloads. The receivers lower it on DOWNLOADED,
-        // CANCELLED or ERROR for a current or pending URI, clamp it at zero, and leave the
-        // foreground state once it reaches zero.
-        ++activeDownloads;
-        // Uses the same notification id as the PROGRESS updates, so those replace this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, an entry whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE. If the file is gone, the URI is downloaded again.
@@ -398,6 +390,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<String>();        // and won't accept web pages as audio
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.sellalio.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each queued download raises activeDownloads. The receivers lower it on
+                // DOWNLOADED, CANCELLED or ERROR for a current or pending URI, clamp it at zero,
+                // and leave the foreground state once it reaches zero.
+                ++activeDownloads;
+                // Uses the same notification id as the PROGRESS updates, so those replace this
+                // notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The URI is marked pending only after the downloader has been started.
                 addPendingDownload(uri);
@@ -502,6 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             cacheMap.setStatus(filename, itemStatus);
         }
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     /**
