@@ -59,6 +59,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastManager.sendBroadcast(reply(intent, "com.sellalio.com.FileDownloader.broadcast.DOWNLOADING"));
         HttpURLConnection connection = null;
+        boolean writing = false;
         try {
             connection = (HttpURLConnection) new URL(fromURI).openConnection();
             String accept = intent.getStringExtra("com.sellalio.com.extra.ACCEPT_HEADER");
@@ -79,9 +80,10 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             // PROGRESS at most twice a second, and once more when the last byte is in
             long done = 0, reported = 0, reportTime = System.currentTimeMillis();
+            writing = true;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -101,7 +103,9 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(reply(intent, "com.sellalio.com.FileDownloader.broadcast.DOWNLOADED"));
         } catch (IOException e) {
             // no partial file is left behind
-            file.delete();
+            if (writing) {
+                file.delete();
+            }
             sendError(intent, e.toString());
         } finally {
             if (connection != null) {
