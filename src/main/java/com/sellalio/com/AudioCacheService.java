@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCache(final String filename) {
         boolean result = false;
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cacheMap != null && filename != null && filename.length() > 0) {
             if (cacheMap.isCached(filename)) {
                 final String filePath = cacheMap.getPath(filename);
                 if (filePath != null && filePath.length() > 0) {
@@ -746,7 +746,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.sellalio.com.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.sellalio.com.extra.FILE", errorMessage);
+                            error.putExtra("com.sellalio.com.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.sellalio.com.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(error);
                         }
                         else {
