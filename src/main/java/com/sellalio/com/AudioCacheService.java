@@ -662,12 +662,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // also tracked in the current map.
                     if (!isCurrent) {
                         // the download belongs to another cache file; let the updater record it there
-                        final String filename = filenameInUse;
-                        final String uri2d = fromURI;
-                        final String fileUniqueId = intent.getStringExtra("com.sellalio.com.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.sellalio.com.extra.TO_PATH");
                         // Cache file name, URI and target path must all be non-empty, otherwise
                         // nothing is forwarded.
-                        if (filename != null && !filename.isEmpty() && uri2d != null && !uri2d.isEmpty() && fileUniqueId != null && !fileUniqueId.isEmpty()) {
+                        if (filenameInUse != null && !filenameInUse.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.sellalio.com.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -678,9 +676,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // on top.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.sellalio.com.extra.AUDIO_CACHE_FILENAME", filename);
-                            updaterIntent.putExtra("com.sellalio.com.extra.KEY", uri2d);
-                            updaterIntent.putExtra("com.sellalio.com.extra.PATH", fileUniqueId);
+                            updaterIntent.putExtra("com.sellalio.com.extra.AUDIO_CACHE_FILENAME", filenameInUse);
+                            updaterIntent.putExtra("com.sellalio.com.extra.KEY", fromURI);
+                            updaterIntent.putExtra("com.sellalio.com.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
