@@ -90,7 +90,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -408,8 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean enqueueDownload(String uri) {
-        boolean result = download(uri, false, false, null);
-        return result;
+        return download(uri, false, false, null);
     }
 
     final boolean isPending(String uri) {
