@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Computed before the URI is removed from pendingFilenames below, since
                         // isPending turns false after removal and the counter would then not be
                         // lowered.
-                        boolean shouldReplaceForeground = isCurrent || isPending(fromURI);
+                        boolean lowersActiveDownloads = isCurrent || isPending(fromURI);
                         if (pendingFilenames != null) {
                             pendingFilenames.remove(fromURI);
                             if (pendingFilenames.isEmpty()) {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         sendDownloadedBroadcast(fromURI, toPath);
-                        if (shouldReplaceForeground) {
+                        if (lowersActiveDownloads) {
                             --activeDownloads;
                             // Clamped at zero so an extra reply cannot drive the counter negative.
                             // When the last download finishes, the map is saved if it changed and
