@@ -739,12 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromURI, CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.sellalio.com.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.sellalio.com.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.sellalio.com.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.sellalio.com.extra.FILE", fromURI);
-                            broadcastManager.sendBroadcast(error);
+                            sendErrorBroadcastWithMessage(fromURI, errorMessage);
                         }
                         else {
                             sendErrorBroadcast();
