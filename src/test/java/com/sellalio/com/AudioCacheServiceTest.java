@@ -146,16 +146,19 @@ public class AudioCacheServiceTest {
         List<String> shown = new ArrayList<>();
         IntentFilter progress = new IntentFilter("com.sellalio.com.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver watcher = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Notification notification = notifications().getNotification(R.id.audio_download_notification);
                 shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             }
-        }, progress);
+        };
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(watcher, progress);
 
         host.start(download(base + "/song.mp3"));
         host.start(download(base + "/jingle.mp3"));
+        // LocalBroadcastManager outlives the test, as Host.close says
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(watcher);
 
         assertEquals("audio/*", accept);
         for (String name : new String[] {"song", "jingle"}) {
